@@ -1,0 +1,8 @@
+package cardpay.upa;
+
+import upa.client.UPAClient;
+
+public class ChinaUnionPay {
+	UPAClient upa = new UPAClient();
+
+}
