@@ -22,6 +22,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,8 +37,6 @@ import javax.net.ssl.SSLContext;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
-
-import sun.misc.BASE64Decoder;
 
 public class ApiUtil {
 
@@ -95,12 +94,12 @@ public class ApiUtil {
 		return map;
 	}
 
-	public static List<Map> toMapList(Object json) {
+	public static List<Map<String, Object>> toMapList(Object json) {
 
 		if (isEmpty(json) || "null".equals(json)) {
 			return null;
 		}
-		List<Map> pList = new ArrayList<Map>();
+		List<Map<String, Object>> pList = new ArrayList<Map<String, Object>>();
 		JSONArray jsonArray = null;
 		try {
 			jsonArray = JSONArray.fromObject(json);
@@ -433,8 +432,7 @@ public class ApiUtil {
 
 	public static PublicKey parsePublicKey(String base64) {
 		try {
-			BASE64Decoder base64Decoder = new BASE64Decoder();
-			byte[] keyBytes = base64Decoder.decodeBuffer(base64);
+			byte[] keyBytes = Base64.getMimeDecoder().decode(base64);
 			X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
 					keyBytes);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -449,8 +447,7 @@ public class ApiUtil {
 
 	public static PrivateKey parsePrivateKey(String base64) {
 		try {
-			BASE64Decoder base64Decoder = new BASE64Decoder();
-			byte[] keyBytes = base64Decoder.decodeBuffer(base64);
+			byte[] keyBytes = Base64.getMimeDecoder().decode(base64);
 			PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(
 					keyBytes);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
