@@ -279,7 +279,7 @@ public class UPAClient
     StringBuffer sb = new StringBuffer();
     // Only an empty or missing array is rejected here. A null element is appended as the text
     // "null".
-    if (ApiUtil.isEmpty(param)) {
+    if (ApiUtil.isEmpty(param) || param.length == 0) {
       System.err.print("type is NULL or param is NULL");
       error.put("error_code", "10100");
       return error;
