@@ -156,6 +156,8 @@ public class UPAClientTest
         "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit")
         .inheritIO().start();
     assertEquals(0, keytool.waitFor());
+    keystore.getParent().toFile().deleteOnExit();
+    keystore.toFile().deleteOnExit();
     System.setProperty("javax.net.ssl.trustStore", keystore.toString());
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     ApiServerStub https = new ApiServerStub(0, serverKey, client.getPublic(), keystore.toString(), "changeit");
