@@ -33,7 +33,7 @@ public class UPAClientTest
   private static String clientKey;
   private static String serverPub;
   private static PrivateKey serverKey;
-  private static KeyPair client;
+  private static KeyPair clientPair;
   private static ApiServerStub stub;
 
   @BeforeClass
@@ -41,12 +41,12 @@ public class UPAClientTest
   {
     generator = KeyPairGenerator.getInstance("RSA");
     generator.initialize(1024);
-    client = generator.generateKeyPair();
+    clientPair = generator.generateKeyPair();
     KeyPair server = generator.generateKeyPair();
-    clientKey = base64(client.getPrivate());
+    clientKey = base64(clientPair.getPrivate());
     serverPub = base64(server.getPublic());
     serverKey = server.getPrivate();
-    stub = new ApiServerStub(0, serverKey, client.getPublic(), null, null);
+    stub = new ApiServerStub(0, serverKey, clientPair.getPublic(), null, null);
   }
 
   @AfterClass
@@ -160,7 +160,7 @@ public class UPAClientTest
     keystore.toFile().deleteOnExit();
     System.setProperty("javax.net.ssl.trustStore", keystore.toString());
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-    ApiServerStub https = new ApiServerStub(0, serverKey, client.getPublic(), keystore.toString(), "changeit");
+    ApiServerStub https = new ApiServerStub(0, serverKey, clientPair.getPublic(), keystore.toString(), "changeit");
     try {
       UPAClient client = new UPAClient();
       client.setPrivateKey(clientKey);
