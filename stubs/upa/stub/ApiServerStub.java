@@ -81,7 +81,7 @@ public class ApiServerStub {
 			}
 		}
 		// the query is "payload|signature", encrypted with our public key and remapped
-		String query = post.containsKey("query") ? post.get("query") : "";
+		String query = post.getOrDefault("query", "");
 		String[] signed = ApiUtil.decrypt(ApiUtil.remapCodeForward(query), serverKey).split("\\|");
 		JSONObject answer = new JSONObject();
 		if (signed.length != 2) {
