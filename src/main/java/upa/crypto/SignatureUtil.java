@@ -61,6 +61,8 @@ public final class SignatureUtil
       e.printStackTrace();
     } catch (SignatureException e) {
       e.printStackTrace();
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
     }
     return false;
   }
