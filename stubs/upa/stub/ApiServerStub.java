@@ -82,7 +82,7 @@ public class ApiServerStub {
 		}
 		// the query is "payload|signature", encrypted with our public key and remapped
 		String query = post.getOrDefault("query", "");
-		String[] signed = ApiUtil.decrypt(ApiUtil.remapCodeForward(query), serverKey).split("\\|");
+		String[] signed = ApiUtil.decrypt(ApiUtil.remapCodeForward(query), serverKey).split("\\|(?=[^|]*$)");
 		JSONObject answer = new JSONObject();
 		if (signed.length != 2) {
 			answer.put("error_code", 10001);

@@ -340,6 +340,11 @@ public class UPAClient
       // pair used for the request.
       String callback = resp.get("data").toString();
       List<Map<String, Object>> list = getResponseContent(callback, this.privateKey, this.publicKey);
+      if (list == null) {
+        System.err.println("response can't be verified or read");
+        error.put("error_code", "10103");
+        return error;
+      }
 
       // The list is sent back as a JSON string, not as a nested array.
       String dataObj = JSONArray.fromObject(list).toString();
@@ -410,14 +415,14 @@ public class UPAClient
 
     String msg = ApiUtil.decrypt(encryptStr, rsaPrivateKey);
 
-    // decrypted message is "content|signature"
-    String[] resultContents = msg.split("\\|");
+    // decrypted message is "content|signature"; the hex signature holds no '|', so split at the last one
+    String[] resultContents = msg.split("\\|(?=[^|]*$)");
 
     String content = null;
-    if (SignatureUtil.verify(resultContents[0], resultContents[1], rsaPublicKey)) {
+    if (resultContents.length == 2 && SignatureUtil.verify(resultContents[0], resultContents[1], rsaPublicKey)) {
       content = resultContents[0];
     }
-    // If verification fails, content stays null and is still passed on.
+    // If verification fails, content stays null and toMapList returns null.
     return ApiUtil.toMapList(content);
   }
 

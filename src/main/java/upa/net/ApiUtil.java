@@ -76,11 +76,11 @@ public class ApiUtil {
 			Object key = iter.next();
 			Object v = jsonObject.get(key);
 			if (v instanceof JSONArray) {
-				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				List<Object> list = new ArrayList<Object>();
 				JSONArray ja = (JSONArray) v;
 				for (Object temp : ja) {
 					try {
-						list.add(toMap(((JSONObject) temp).toString()));
+						list.add(temp instanceof JSONObject ? toMap(temp.toString()) : temp);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;

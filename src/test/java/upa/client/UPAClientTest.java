@@ -21,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import upa.crypto.SignatureUtil;
 import upa.net.ApiUtil;
 import upa.stub.ApiServerStub;
 
@@ -88,6 +89,32 @@ public class UPAClientTest
   {
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       return socket.getLocalPort();
+    }
+  }
+
+  /** Answers one request on server with the given raw HTTP answer. */
+  private static void answerOnce(ServerSocket server, String answer)
+  {
+    new Thread(() -> {
+      try (Socket socket = server.accept()) {
+        socket.getInputStream().read(new byte[8192]);
+        socket.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
+        socket.shutdownOutput();
+        socket.getInputStream().readAllBytes();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }).start();
+  }
+
+  /** A successful answer carrying content signed by signer and packed for the client. */
+  private static JSONObject answered(String content, PrivateKey signer) throws IOException
+  {
+    String signed = content + "|" + SignatureUtil.toHex(SignatureUtil.sign(content, signer));
+    String body = "{\"error_code\":0,\"data\":\"" + ApiUtil.remapCodeBackward(ApiUtil.encrypt(signed, clientPair.getPublic())) + "\"}";
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      answerOnce(server, "HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body);
+      return client(server.getLocalPort()).getUpaScoreByAccountNo("6222");
     }
   }
 
@@ -190,17 +217,18 @@ public class UPAClientTest
 
     // an answer cut off in mid-body
     try (ServerSocket truncating = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      new Thread(() -> {
-        try (Socket socket = truncating.accept()) {
-          socket.getInputStream().read(new byte[8192]);
-          socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"error_code\"".getBytes(StandardCharsets.UTF_8));
-          socket.shutdownOutput();
-          socket.getInputStream().readAllBytes();
-        } catch (IOException e) {
-          e.printStackTrace();
-        }
-      }).start();
+      answerOnce(truncating, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"error_code\"");
       assertEquals("10102", client(truncating.getLocalPort()).getUpaScoreByAccountNo("6222").getString("error_code"));
     }
+
+    // an answer whose signature doesn't verify against the server's public key
+    assertEquals("10103", answered("[{\"score\":700}]", clientPair.getPrivate()).getString("error_code"));
+  }
+
+  @Test
+  public void answersKeepArraysOfValues() throws IOException
+  {
+    JSONObject result = answered("[{\"cards\":[\"6222\",\"6223\"]}]", serverKey);
+    assertEquals("[\"6222\",\"6223\"]", result.getJSONArray("data").getJSONObject(0).getString("cards"));
   }
 }
