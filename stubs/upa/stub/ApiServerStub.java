@@ -100,11 +100,16 @@ public class ApiServerStub {
 			decoded.put("debugMode", post.get("debugMode"));
 			decoded.put("md5Flag", post.get("md5Flag"));
 			String content = JSONArray.fromObject(Collections.singletonList(decoded)).toString();
-			String signature = SignatureUtil.toHex(SignatureUtil.sign(content, serverKey));
 			answer.put("error_code", 0);
-			answer.put("data", ApiUtil.remapCodeBackward(ApiUtil.encrypt(content + "|" + signature, clientKey)));
+			answer.put("data", packed(content, serverKey, clientKey));
 		}
 		return answer.toString();
+	}
+
+	/** content signed by signer, then "content|signature" encrypted for the client and remapped. */
+	public static String packed(String content, PrivateKey signer, PublicKey clientKey) {
+		String signature = SignatureUtil.toHex(SignatureUtil.sign(content, signer));
+		return ApiUtil.remapCodeBackward(ApiUtil.encrypt(content + "|" + signature, clientKey));
 	}
 
 	public static void main(String[] args) throws Exception {

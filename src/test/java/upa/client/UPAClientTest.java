@@ -21,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import upa.crypto.SignatureUtil;
 import upa.net.ApiUtil;
 import upa.stub.ApiServerStub;
 
@@ -110,8 +109,7 @@ public class UPAClientTest
   /** A successful answer carrying content signed by signer and packed for the client. */
   private static JSONObject answered(String content, PrivateKey signer) throws IOException
   {
-    String signed = content + "|" + SignatureUtil.toHex(SignatureUtil.sign(content, signer));
-    String body = "{\"error_code\":0,\"data\":\"" + ApiUtil.remapCodeBackward(ApiUtil.encrypt(signed, clientPair.getPublic())) + "\"}";
+    String body = "{\"error_code\":0,\"data\":\"" + ApiServerStub.packed(content, signer, clientPair.getPublic()) + "\"}";
     try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       answerOnce(server, "HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body);
       return client(server.getLocalPort()).getUpaScoreByAccountNo("6222");
