@@ -1,8 +1,8 @@
 package upa.client;
 
 import java.io.InputStream;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -371,16 +371,13 @@ public class UPAClient
       String signature = null;
       // Signing and encryption only happen when the payload and both keys are present.
       if ((!ApiUtil.isEmpty(mapString)) && (!ApiUtil.isEmpty(privateKey)) && (!ApiUtil.isEmpty(publicKey))) {
-        SignatureUtil sh = new SignatureUtil();
-        ApiUtil au = new ApiUtil();
-        RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)ApiUtil.parsePrivateKey(privateKey);
-        RSAPublicKey rsaPublicKey = (RSAPublicKey)ApiUtil.parsePublicKey(publicKey);
+        PrivateKey rsaPrivateKey = ApiUtil.parsePrivateKey(privateKey);
+        PublicKey rsaPublicKey = ApiUtil.parsePublicKey(publicKey);
 
         // sign the payload with our private key, then encrypt "payload|signature" with the server's public key
         signature = SignatureUtil.toHex(SignatureUtil.sign(mapString, rsaPrivateKey));
         signature = ApiUtil.encrypt(mapString + "|" + signature, rsaPublicKey);
       }
-      String finalizeSignature = signature;
       // The text mapping is applied to the final ciphertext. getResponseContent applies
       // remapCodeForward before decrypting, so the two paths run their steps in opposite order.
       signature = ApiUtil.remapCodeBackward(signature);
@@ -408,10 +405,8 @@ public class UPAClient
   {
     String encryptStr = ApiUtil.remapCodeForward(reqParam);
 
-    SignatureUtil sh = new SignatureUtil();
-    ApiUtil au = new ApiUtil();
-    RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)ApiUtil.parsePrivateKey(privateKey);
-    RSAPublicKey rsaPublicKey = (RSAPublicKey)ApiUtil.parsePublicKey(publicKey);
+    PrivateKey rsaPrivateKey = ApiUtil.parsePrivateKey(privateKey);
+    PublicKey rsaPublicKey = ApiUtil.parsePublicKey(publicKey);
 
     String msg = ApiUtil.decrypt(encryptStr, rsaPrivateKey);
 
