@@ -17,7 +17,6 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
@@ -54,8 +53,7 @@ public class ApiUtil {
 
 	public static String formatNow(String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String nowdate = sdf.format(System.currentTimeMillis());
-		return nowdate;
+		return sdf.format(System.currentTimeMillis());
 	}
 
 	public static Map<String, Object> toMap(Object json) {
@@ -107,11 +105,11 @@ public class ApiUtil {
 			e.printStackTrace();
 			return null;
 		}
-		JSONObject job = new JSONObject();
-		Map<String, Object> pMap = new HashMap<String, Object>();
+		JSONObject job;
+		Map<String, Object> pMap;
 		for (Iterator<JSONObject> iter = jsonArray.iterator(); iter.hasNext();) {
 			try {
-				job = (JSONObject) iter.next();
+				job = iter.next();
 				pMap = toMap(job);
 				if (pMap == null) {
 					return null;
@@ -185,11 +183,11 @@ public class ApiUtil {
 		for (char ch:content.toCharArray())
 		{
 			if (i % 3 == 0) {
-				buffer.append((String)firstMap.get(String.valueOf(ch)));
+				buffer.append(firstMap.get(String.valueOf(ch)));
 			} else if (i % 3 == 1) {
-				buffer.append((String)secondMap.get(String.valueOf(ch)));
+				buffer.append(secondMap.get(String.valueOf(ch)));
 			} else {
-				buffer.append((String)thirdMap.get(String.valueOf(ch)));
+				buffer.append(thirdMap.get(String.valueOf(ch)));
 			}
 			i++;
 		}
@@ -256,11 +254,11 @@ public class ApiUtil {
 		for (char ch:content.toCharArray())
 		{
 			if (i % 3 == 0) {
-				buffer.append((String)firstMap.get(String.valueOf(ch)));
+				buffer.append(firstMap.get(String.valueOf(ch)));
 			} else if (i % 3 == 1) {
-				buffer.append((String)secondMap.get(String.valueOf(ch)));
+				buffer.append(secondMap.get(String.valueOf(ch)));
 			} else {
-				buffer.append((String)thirdMap.get(String.valueOf(ch)));
+				buffer.append(thirdMap.get(String.valueOf(ch)));
 			}
 			i++;
 		}
@@ -350,7 +348,7 @@ public class ApiUtil {
 			BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
 		Cipher cipher = Cipher.getInstance("RSA");
-		cipher.init(1, publickey);
+		cipher.init(Cipher.ENCRYPT_MODE, publickey);
 		return cipher.doFinal(content);
 	}
 
@@ -382,9 +380,8 @@ public class ApiUtil {
 	 * 解密原字符串
 	 */
 	public static String decrypt(String content, PrivateKey privatekey) {
-		StringBuffer sb = null;
+		StringBuffer sb = new StringBuffer(100);
 		String result = "";
-		sb = new StringBuffer(100);
 		try {
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(content.getBytes());
 			byte[] middle = new byte[256];
@@ -393,7 +390,7 @@ public class ApiUtil {
 				if (length >= 256) {
 					byte[] block = hexToBytes(middle);
 					Cipher cipher = Cipher.getInstance("RSA");
-					cipher.init(2, privatekey);
+					cipher.init(Cipher.DECRYPT_MODE, privatekey);
 					sb.append(new String(cipher.doFinal(block)));
 				}
 			}
@@ -436,8 +433,7 @@ public class ApiUtil {
 			X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
 					keyBytes);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
-			return publicKey;
+			return keyFactory.generatePublic(x509EncodedKeySpec);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -451,8 +447,7 @@ public class ApiUtil {
 			PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(
 					keyBytes);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			RSAPrivateKey privateKey = (RSAPrivateKey) keyFactory.generatePrivate(pkcs8EncodedKeySpec);
-			return privateKey;
+			return keyFactory.generatePrivate(pkcs8EncodedKeySpec);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
