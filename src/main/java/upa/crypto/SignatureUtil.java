@@ -44,12 +44,10 @@ public final class SignatureUtil
       Signature signature = Signature.getInstance("MD5withRSA");
       signature.initVerify(pubkey);
       signature.update(message.getBytes("ISO-8859-1"));
-      byte[] retBytes = null;
-      String hexs = strSignature;
-      retBytes = new byte[strSignature.length() / 2];
+      byte[] retBytes = new byte[strSignature.length() / 2];
       for (int i = 0; i < retBytes.length; i++)
       {
-        retBytes[i] = ((byte)Integer.parseInt(hexs
+        retBytes[i] = ((byte)Integer.parseInt(strSignature
           .substring(i * 2, i * 2 + 2), 16));
       }
       return signature.verify(retBytes);
