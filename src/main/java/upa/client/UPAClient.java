@@ -183,7 +183,8 @@ public class UPAClient
     if (ApiUtil.isEmpty(value)) {
       error.put("error_code", "卡号不能为空");
       return error;
-    }if ((ApiUtil.isEmpty(verify_type)) && (ApiUtil.isEmpty(verify_channel)) && (ApiUtil.isEmpty(partner_no))) {
+    }
+    if ((ApiUtil.isEmpty(verify_type)) && (ApiUtil.isEmpty(verify_channel)) && (ApiUtil.isEmpty(partner_no))) {
       error.put("error_code", "不能只有卡号非空");
       return error;
     }
@@ -195,14 +196,14 @@ public class UPAClient
     return executeQuery(new String[] { accountNo }, false);
   }
 
-  public JSONObject getMerchantByMerchantCode(String merc)
+  public JSONObject getMerchantByMerchantCode(String mchtCode)
   {
-    return executeQuery(new String[] { merc }, false);
+    return executeQuery(new String[] { mchtCode }, false);
   }
 
-  public JSONObject getBmMerchantVarsByMerchantCode(String mec)
+  public JSONObject getBmMerchantVarsByMerchantCode(String mchtCode)
   {
-    return executeQuery(new String[] { mec }, false);
+    return executeQuery(new String[] { mchtCode }, false);
   }
 
   public JSONObject getBmCardVarsByAccountNo(String accountNo)
@@ -338,8 +339,8 @@ public class UPAClient
     } else {
       // On success, data is the encrypted, signed payload and must be decoded with the same key
       // pair used for the request.
-      String callback = resp.get("data").toString();
-      List<Map<String, Object>> list = getResponseContent(callback, this.privateKey, this.publicKey);
+      String data = resp.get("data").toString();
+      List<Map<String, Object>> list = getResponseContent(data, this.privateKey, this.publicKey);
       if (list == null) {
         System.err.println("response can't be verified or read");
         error.put("error_code", "10103");
@@ -401,9 +402,9 @@ public class UPAClient
    * Our private key decrypts and the peer public key verifies, the reverse of the roles in
    * buildQuery.
    */
-  private List<Map<String, Object>> getResponseContent(String reqParam, String privateKey, String publicKey)
+  private List<Map<String, Object>> getResponseContent(String data, String privateKey, String publicKey)
   {
-    String encryptStr = ApiUtil.remapCodeForward(reqParam);
+    String encryptStr = ApiUtil.remapCodeForward(data);
 
     PrivateKey rsaPrivateKey = ApiUtil.parsePrivateKey(privateKey);
     PublicKey rsaPublicKey = ApiUtil.parsePublicKey(publicKey);

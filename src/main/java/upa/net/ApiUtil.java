@@ -266,11 +266,11 @@ public class ApiUtil {
 		return buffer.toString();
 	}
 
-	public static InputStream postForm(String urls, String content) {
+	public static InputStream postForm(String urlString, String content) {
 		HttpURLConnection httpurlconnection = null;
 		DataOutputStream dataoutputstream = null;
 		try {
-			URL url = new URL(urls);
+			URL url = new URL(urlString);
 			httpurlconnection = (HttpURLConnection) url.openConnection();
 			httpurlconnection.setRequestMethod("POST");
 			httpurlconnection.setDoOutput(true);
@@ -286,13 +286,13 @@ public class ApiUtil {
 		return null;
 	}
 
-	public static InputStream postFormSsl(String urls, String content) {
+	public static InputStream postFormSsl(String urlString, String content) {
 		HttpsURLConnection httpurlconnection = null;
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
 			// default trust managers validate the server certificate chain
 			sc.init(null, null, new java.security.SecureRandom());
-			URL url = new URL(urls);
+			URL url = new URL(urlString);
 			httpurlconnection = (HttpsURLConnection) url.openConnection();
 			httpurlconnection.setSSLSocketFactory(sc.getSocketFactory());
 			httpurlconnection.setRequestMethod("POST");
@@ -317,21 +317,21 @@ public class ApiUtil {
 			e1.printStackTrace();
 			return null;
 		}
-		BufferedReader rByBufferedReader = new BufferedReader(reader);
-		StringBuilder radr = new StringBuilder();
+		BufferedReader bufferedReader = new BufferedReader(reader);
+		StringBuilder text = new StringBuilder();
 		String line = null;
 		try {
-			while ((line = rByBufferedReader.readLine()) != null) {
-				radr.append(line);
+			while ((line = bufferedReader.readLine()) != null) {
+				text.append(line);
 			}
-			rByBufferedReader.close();
+			bufferedReader.close();
 			reader.close();
 			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return radr.toString();
+		return text.toString();
 	}
 
 	public static String toJsonString(Map<?, ?> map) {
@@ -363,11 +363,11 @@ public class ApiUtil {
 				if (length >= 100) {
 					sb.append(bytesToHex(encryptBlock(middle, publickey)));
 				} else {//最后小于100个字节
-					byte[] oneByte = new byte[length];
-					for (int i = 0; i < oneByte.length; i++) {
-						oneByte[i] = middle[i];
+					byte[] lastBlock = new byte[length];
+					for (int i = 0; i < lastBlock.length; i++) {
+						lastBlock[i] = middle[i];
 					}
-					sb.append(bytesToHex(encryptBlock(oneByte, publickey)));
+					sb.append(bytesToHex(encryptBlock(lastBlock, publickey)));
 				}
 			}
 		} catch (Exception e) {
