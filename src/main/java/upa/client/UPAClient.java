@@ -349,7 +349,7 @@ public class UPAClient
 
       // The list is sent back as a JSON string, not as a nested array.
       String dataObj = JSONArray.fromObject(list).toString();
-      error.put("error_code", Integer.valueOf(0));
+      error.put("error_code", 0);
       error.put("data", dataObj);
     }
 
